@@ -101,7 +101,7 @@ public class IapPlayStore extends InAppPurchase
         if(_iab_helper != null)
         {
             // While this flag is set, inventory queries report -1. The purchase-finished listener
-            // clears it.
+            // or a failed launch clears it.
             _is_purchasing_now = true;
             try
             {
@@ -110,11 +110,13 @@ public class IapPlayStore extends InAppPurchase
             }
             catch (IllegalStateException e)
             {
+                _is_purchasing_now = false;
                 CoreActivity.instance.UnitySendMessage("OnPaymentFailed", "2");
                 return false;
             }
             catch (NullPointerException e)
             {
+                _is_purchasing_now = false;
                 CoreActivity.instance.UnitySendMessage("OnPaymentFailed", "2");
                 return false;
             }

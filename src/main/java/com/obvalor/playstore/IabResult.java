@@ -1,0 +1,21 @@
+package com.obvalor.playstore;
+
+/**
+ * The result of an in-app billing operation: a response code (0 is success; the store's codes are
+ * positive, the helper's own negative) and a message.
+ */
+public class IabResult {
+    int mResponse;
+    String mMessage;
+
+    public IabResult(int response, String message) {
+        mResponse = response;
+        mMessage = message;
+    }
+
+    public int getResponse() { return mResponse; }
+    public String getMessage() { return mMessage; }
+    public boolean isSuccess() { return mResponse == IabHelper.BILLING_RESPONSE_RESULT_OK; }
+    public boolean isFailure() { return !isSuccess(); }
+    public String toString() { return "IabResult: " + mMessage + " (response: " + mResponse + ")"; }
+}
