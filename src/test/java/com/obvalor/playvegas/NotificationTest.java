@@ -10,9 +10,11 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.widget.FrameLayout;
-import android.widget.TextView;
+import android.os.Looper;
 import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
@@ -127,6 +129,7 @@ public class NotificationTest
         View view = tall.contentView.apply(app, new FrameLayout(app));
         assertEquals("Jackpot", ((TextView) view.findViewById(R.id.title)).getText().toString());
         assertEquals("Tall", ((TextView) view.findViewById(R.id.message)).getText().toString());
+        assertEquals(200, ((ImageView) view.findViewById(R.id.bgimage)).getDrawable().getIntrinsicHeight());
     }
 
     @Test
@@ -134,7 +137,7 @@ public class NotificationTest
     {
         controller.pause();
         app.sendBroadcast(new Intent(app, LocalNotificationService.class).putExtra("title", "Daily").putExtra("msg", "Come back"));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         Host.runEnqueuedWork();
         assertEquals("Daily", shadowOf(manager).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
 
