@@ -10,6 +10,7 @@ import android.util.Log;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Serializable;
@@ -406,14 +407,16 @@ public class Helper
             }
         }
     
+        InputStream input = null;
+        OutputStream output = null;
         try
         {
             URL fileUrl = new URL(url);
             URLConnection connection = fileUrl.openConnection();
             connection.connect();
         
-            InputStream input = new BufferedInputStream(fileUrl.openStream(), 8192);
-            OutputStream output = new FileOutputStream(imgPath);
+            input = new BufferedInputStream(connection.getInputStream(), 8192);
+            output = new FileOutputStream(imgPath);
         
             byte[] data = new byte[1024];
         
@@ -423,12 +426,17 @@ public class Helper
                 output.write(data, 0, count);
             }
             output.flush();
-            output.close();
-            input.close();
         }
         catch (Exception e)
         {
             Log.d(TAG, "Error: " + e.getMessage());
+            // A download that breaks off leaves no partial file in the cache.
+            cacheImg.delete();
+        }
+        finally
+        {
+            try { if (output != null) output.close(); } catch (IOException e) { }
+            try { if (input != null) input.close(); } catch (IOException e) { }
         }
     
         // The file is checked again after the download; one that does not decode still yields

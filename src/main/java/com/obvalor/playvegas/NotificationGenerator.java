@@ -34,8 +34,9 @@ public class NotificationGenerator{
 		Intent intent = new Intent(i_context, CoreActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	
-		// FLAG_ONE_SHOT lets this intent fire only once.
-		PendingIntent pIntent = PendingIntent.getActivity(i_context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+		// FLAG_ONE_SHOT lets this intent fire only once; a random request code gives each
+		// notification its own intent, so a tap on one does not cancel the others'.
+		PendingIntent pIntent = PendingIntent.getActivity(i_context, new Random().nextInt(), intent, PendingIntent.FLAG_ONE_SHOT);
 		NotificationCompat.Builder builder = null;
 		// Get the resource icon id.
 		int  resourceId = i_context.getResources().getIdentifier(i_context.getApplicationContext().getPackageName() + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? ":drawable/ic_launcher" : ":drawable/app_icon"), null, null );
@@ -96,7 +97,8 @@ public class NotificationGenerator{
 		
 		Uri notification_sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 		
-		PendingIntent pIntent = PendingIntent.getActivity(i_context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+		// The notification id as request code gives each notification its own one-shot intent.
+		PendingIntent pIntent = PendingIntent.getActivity(i_context, i_notification_id, intent, PendingIntent.FLAG_ONE_SHOT);
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(i_context, CoreActivity._playvegas_notification_cahnnel_id)
 		.setSmallIcon(R.drawable.ic_launcher)
 		.setContentTitle(i_title)

@@ -1,6 +1,7 @@
 package com.obvalor.playvegas;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -32,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.List;
@@ -56,13 +58,20 @@ public class NotificationTest
         manager = app.getSystemService(NotificationManager.class);
         controller = Robolectric.buildActivity(CoreActivity.class).setup();
 
-        // Serves /W/H as a PNG picture of W x H pixels.
+        // Serves /W/H as a PNG picture of W x H pixels; /W/H/cut breaks off after half of it.
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String[] size = exchange.getRequestURI().getPath().split("/");
             ByteArrayOutputStream png = new ByteArrayOutputStream();
             ImageIO.write(new BufferedImage(Integer.parseInt(size[1]), Integer.parseInt(size[2]), BufferedImage.TYPE_INT_RGB), "png", png);
             downloads.incrementAndGet();
+            if (size.length > 3)
+            {
+                exchange.sendResponseHeaders(200, 0);
+                exchange.getResponseBody().write(png.toByteArray(), 0, png.size() / 2);
+                exchange.getResponseBody().flush();
+                throw new IOException("connection lost");
+            }
             exchange.sendResponseHeaders(200, png.size());
             exchange.getResponseBody().write(png.toByteArray());
             exchange.close();
@@ -130,6 +139,10 @@ public class NotificationTest
         assertEquals("Jackpot", ((TextView) view.findViewById(R.id.title)).getText().toString());
         assertEquals("Tall", ((TextView) view.findViewById(R.id.message)).getText().toString());
         assertEquals(200, ((ImageView) view.findViewById(R.id.bgimage)).getDrawable().getIntrinsicHeight());
+
+        String cut = url(720, 350) + "/cut";
+        assertNull(Helper.LoadFromCacheOrDownload(app, cut));
+        assertFalse(new File(app.getExternalCacheDir(), "tex/" + Helper.GetHashKeyByUniqueValue(cut)).exists());
     }
 
     @Test
