@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
@@ -70,8 +71,8 @@ public class NotificationGenerator{
 			remote_view.setTextViewText(R.id.title, i_title);
 			remote_view.setTextViewText(R.id.message, i_text);		
 			// The text is fully opaque white so it shows over the bitmap background.
-			remote_view.setTextColor(R.id.title, 0xFFFFFFFF);
-			remote_view.setTextColor(R.id.message, 0xFFFFFFFF);
+			remote_view.setTextColor(R.id.title, Color.WHITE);
+			remote_view.setTextColor(R.id.message, Color.WHITE);
 			remote_view.setImageViewBitmap(R.id.bgimage, i_bitmap);
 			remote_view.setOnClickPendingIntent(R.id.big_button, pIntent);
 			builder.setContent(remote_view)
