@@ -15,7 +15,7 @@ public abstract class InAppPurchase
 
     }
 
-    abstract public boolean purchase(String product_info);
+    abstract public boolean purchase(String sku);
 
     abstract public void query_purchased();
 
