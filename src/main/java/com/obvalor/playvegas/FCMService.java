@@ -17,12 +17,6 @@ public class FCMService extends FirebaseMessagingService
     public void onMessageReceived(RemoteMessage remoteMessage)
     {
         Map<String, String> params = remoteMessage.getData();
-        StringBuilder output = new StringBuilder();
-
-        for(String key : remoteMessage.getData().keySet())
-        {
-            output.append(key).append("=").append(params.get(key).toString()).append(" ");
-        }
 
         // The payload must carry "title" and "msg". get returns null for an absent key, and
         // toString on it then throws.
